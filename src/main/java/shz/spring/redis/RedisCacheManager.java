@@ -216,6 +216,7 @@ public class RedisCacheManager extends CacheManager {
                     config.setDatabase(db);
 
                     JedisConnectionFactory factory = new JedisConnectionFactory(config, clientConfiguration);
+                    factory.afterPropertiesSet();
                     template.setConnectionFactory(factory);
                     template.setExposeConnection(true);
                     // Keys and hash keys are stored as plain strings, while values and hash values
@@ -285,12 +286,13 @@ public class RedisCacheManager extends CacheManager {
         template.opsForZSet().removeRangeByScore(ZSET_NULL_CACHE, 0, max);
         // Every remaining member is scanned and compared in turn, so the cost grows with the size
         // of the null-marker set.
-        Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(ZSET_NULL_CACHE, ScanOptions.NONE);
         String key = getNullKey(rcp);
         Object value;
-        while (cursor.hasNext())
-            if ((value = cursor.next().getValue()) != null && key.equals(value))
-                return true;
+        try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(ZSET_NULL_CACHE, ScanOptions.NONE)) {
+            while (cursor.hasNext())
+                if ((value = cursor.next().getValue()) != null && key.equals(value))
+                    return true;
+        }
         return false;
     }
 

@@ -148,7 +148,7 @@ public class RedisCacheManager extends CacheManager {
     }
 
     /**
-     * getPort() is -1 when the URL has no port, because it comes straight from URI.
+     * getPort() is the standard port 6379 when the URL has no port.
      */
     protected static final class ConnectionInfo {
         private final URI uri;
@@ -170,7 +170,7 @@ public class RedisCacheManager extends CacheManager {
         }
 
         public int getPort() {
-            return uri.getPort();
+            return uri.getPort() < 0 ? 6379 : uri.getPort();
         }
 
         public String getPassword() {

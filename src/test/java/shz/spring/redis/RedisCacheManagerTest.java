@@ -69,6 +69,9 @@ class RedisCacheManagerTest {
         byUrl.setUrl("redis://" + properties.getHost() + ":" + properties.getPort());
         new RedisCacheManager(byUrl).service().template.opsForValue().set("test:url", "u");
         assertEquals("u", template.opsForValue().get("test:url"));
+        // Without a port the standard port 6379 is used.
+        byUrl.setUrl("redis://" + properties.getHost());
+        assertEquals("u", new RedisCacheManager(byUrl).service().template.opsForValue().get("test:url"));
 
         byUrl.setUrl("http://" + properties.getHost() + ":" + properties.getPort());
         PRException e = assertThrows(PRException.class, () -> new RedisCacheManager(byUrl));

@@ -51,9 +51,7 @@ public class RedisCacheManager extends CacheManager {
         services = new ConcurrentHashMap<>();
         this.properties = properties;
 
-        // This cast relies on builder() returning the default builder implementation, otherwise it
-        // throws ClassCastException.
-        JedisClientConfiguration.DefaultJedisClientConfigurationBuilder builder = (JedisClientConfiguration.DefaultJedisClientConfigurationBuilder) JedisClientConfiguration.builder();
+        JedisClientConfiguration.JedisClientConfigurationBuilder builder = JedisClientConfiguration.builder();
         if (properties.isSsl())
             builder.useSsl();
         if (properties.getTimeout() != null) {

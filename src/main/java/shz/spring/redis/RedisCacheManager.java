@@ -285,10 +285,9 @@ public class RedisCacheManager extends CacheManager {
         // Every remaining member is scanned and compared in turn, so the cost grows with the size
         // of the null-marker set.
         String key = getNullKey(rcp);
-        Object value;
         try (Cursor<ZSetOperations.TypedTuple<Object>> cursor = template.opsForZSet().scan(ZSET_NULL_CACHE, ScanOptions.NONE)) {
             while (cursor.hasNext())
-                if ((value = cursor.next().getValue()) != null && key.equals(value))
+                if (key.equals(cursor.next().getValue()))
                     return true;
         }
         return false;

@@ -23,6 +23,7 @@ import org.springframework.data.redis.core.ZSetOperations;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 import shz.core.NullHelp;
 import shz.core.PRException;
@@ -168,7 +169,7 @@ public class RedisCacheManager extends CacheManager {
         }
 
         public int getPort() {
-            return uri.getPort() < 0 ? 6379 : uri.getPort();
+            return uri.getPort() < 0 ? Protocol.DEFAULT_PORT : uri.getPort();
         }
 
         public String getPassword() {

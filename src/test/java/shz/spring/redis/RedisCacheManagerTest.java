@@ -47,10 +47,6 @@ class RedisCacheManagerTest {
         return param;
     }
 
-    long ttlMillis(String key) {
-        return template.getExpire(key, TimeUnit.MILLISECONDS);
-    }
-
     @Test
     void templatesPerDatabase() {
         template.opsForValue().set("test:db", "zero");
@@ -83,16 +79,16 @@ class RedisCacheManagerTest {
         RedisCacheParam param = param(GetJco.GET, "test:get");
         param.setTime(60, TimeUnit.SECONDS);
         assertEquals("v", manager.execute(param, () -> "v"));
-        assertTrue(ttlMillis("test:get") > 55000);
+        assertTrue(manager.service().ttlMills("test:get") > 55000);
         template.expire("test:get", 10, TimeUnit.SECONDS);
         assertEquals("v", manager.execute(param, () -> fail("loader ran on a hit")));
-        assertTrue(ttlMillis("test:get") > 55000);
+        assertTrue(manager.service().ttlMills("test:get") > 55000);
 
         RedisCacheParam list = param(GetJco.LRANGE, "test:list");
         List<String> values = Arrays.asList("a", "b");
         assertEquals(values, manager.execute(list, () -> values));
         assertEquals(values, manager.execute(list, () -> fail("loader ran on a hit")));
-        assertEquals(-1, ttlMillis("test:list"));
+        assertEquals(-1, manager.service().ttlMills("test:list"));
     }
 
     @Test
@@ -122,7 +118,7 @@ class RedisCacheManagerTest {
         param.setKeys("test:del:*");
         assertEquals("done", manager.execute(param, () -> "done"));
         for (String key : Arrays.asList("test:del", "test:del:1")) {
-            long ttl = ttlMillis(key);
+            long ttl = manager.service().ttlMills(key);
             assertTrue(ttl > 0 && ttl <= 6000, key + " ttl " + ttl);
         }
     }
